@@ -1,5 +1,6 @@
 package com.tp.adx.sdk;
 
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -49,6 +50,8 @@ public class HandleClick {
 
     public void realStartDownloadApp(String url) {
         InnerLog.i("servicedownload", "realStartDownloadApp: ");
+        DownloadManager downloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
+        downloadManager.enqueue(new DownloadManager.Request(Uri.parse(url)));
     }
 
     private void handleClickResult(int type, String destinationUrl) {
@@ -147,6 +150,7 @@ public class HandleClick {
             try {
                 Intent inte = new Intent(mContext, InnerWebViewActivity.class);
                 inte.putExtra("inner_adx_url", url);
+                inte.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(inte);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -252,14 +256,14 @@ public class HandleClick {
 
     /**
      * Order matters here. Anything containing "mark" takes the market branch even if it ends in
-     * ".apk". An http link that matches neither rule starts nothing.
+     * ".apk". Any URL that matches neither rule opens in the web view.
      */
     private void openClickUrl(String url) {
         if (url.contains("mark")) {
             handleClickResult(MARKET_TYPE, url);
         } else if (url.endsWith(".apk")) {
             handleClickResult(APK_TYPE, url);
-        } else if (!url.startsWith("http")) {
+        } else {
             handleClickResult(BROWSER_TYPE, url);
         }
     }
