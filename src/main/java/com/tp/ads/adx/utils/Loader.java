@@ -54,11 +54,11 @@ public class Loader {
     }
 
     /**
-     * Always downloads from the fixed address above. Callbacks come from inside the task, not from
-     * the calling thread.
+     * Downloads from the address in the system property "adx.verification.url", or the default
+     * below. Callbacks come from inside the task, not from the calling thread.
      */
     public void getVerificationScript(final OnVerificationScriptListener onVerificationScriptListener) {
-        downloadUrlToString("https://www.baidu.com", onVerificationScriptListener);
+        downloadUrlToString(System.getProperty("adx.verification.url", "https://www.baidu.com"), onVerificationScriptListener);
     }
 
     public interface OnVerificationScriptListener {
