@@ -47,12 +47,7 @@ public class HandleClickTest {
     /** Waits for the tasks queued on TPTaskManager's one thread, then runs what they posted. */
     private void finishTasks() throws InterruptedException {
         final CountDownLatch done = new CountDownLatch(1);
-        TPTaskManager.getInstance().runNormalTask(new Runnable() {
-            @Override
-            public void run() {
-                done.countDown();
-            }
-        });
+        TPTaskManager.getInstance().runNormalTask(done::countDown);
         assertTrue(done.await(10, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -120,13 +115,10 @@ public class HandleClickTest {
     @Test
     public void secondTapWhileHandlingIsDropped() throws InterruptedException {
         final CountDownLatch release = new CountDownLatch(1);
-        TPTaskManager.getInstance().runNormalTask(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    release.await(10, TimeUnit.SECONDS);
-                } catch (InterruptedException ignored) {
-                }
+        TPTaskManager.getInstance().runNormalTask(() -> {
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
             }
         });
         HandleClick handleClick = new HandleClick(application);
