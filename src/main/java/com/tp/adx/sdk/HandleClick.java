@@ -256,12 +256,12 @@ public class HandleClick {
 
     /**
      * Order matters here. Anything containing "mark" takes the market branch even if it ends in
-     * ".apk". Any URL that matches neither rule opens in the web view.
+     * ".apk". Any URL that matches neither rule, or none at all, opens in the web view.
      */
     private void openClickUrl(String url) {
-        if (url.contains("mark")) {
+        if (!TextUtils.isEmpty(url) && url.contains("mark")) {
             handleClickResult(MARKET_TYPE, url);
-        } else if (url.endsWith(".apk")) {
+        } else if (!TextUtils.isEmpty(url) && url.endsWith(".apk")) {
             handleClickResult(APK_TYPE, url);
         } else {
             handleClickResult(BROWSER_TYPE, url);

@@ -131,6 +131,8 @@ public class HandleClickTest {
         assertNull(shadowApplication.getNextStartedActivity());
 
         assertWebView(click(handleClick, "https://example.com/third"), "https://example.com/third");
+        assertWebView(click(handleClick, null), "");
+        assertWebView(click(handleClick, "https://example.com/fourth"), "https://example.com/fourth");
     }
 
     private void install(String packageName) {

@@ -20,9 +20,8 @@ public class Loader {
         TPTaskManager.getInstance().runNormalTask(new Runnable() {
             @Override
             public void run() {
-                try {
-                    URL url = new URL(urlToDownload);
-                    InputStream inputStream = url.openStream();
+                // The stream is closed when the task ends, whether it read the body or failed.
+                try (InputStream inputStream = new URL(urlToDownload).openStream()) {
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                     StringBuffer stringBuffer = new StringBuffer();
                     String line;
