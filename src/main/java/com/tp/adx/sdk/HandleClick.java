@@ -147,16 +147,12 @@ public class HandleClick {
     private void openBrowserUrl(final String url) {
 
         try {
-            try {
-                Intent inte = new Intent(mContext, InnerWebViewActivity.class);
-                inte.putExtra("inner_adx_url", url);
-                inte.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                mContext.startActivity(inte);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }catch (Throwable throwable){
-            throw throwable;
+            Intent inte = new Intent(mContext, InnerWebViewActivity.class);
+            inte.putExtra("inner_adx_url", url);
+            inte.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            mContext.startActivity(inte);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
