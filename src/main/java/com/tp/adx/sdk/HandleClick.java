@@ -167,8 +167,8 @@ public class HandleClick {
                 context.startActivity(intentDeepLink);
                 success = true;
             }
-        } catch (Throwable v) {
-            InnerLog.v(v.getMessage());
+        } catch (Throwable throwable) {
+            InnerLog.v(throwable.getMessage());
         }
 
         return success;
