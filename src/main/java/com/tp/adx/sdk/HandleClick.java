@@ -101,8 +101,7 @@ public class HandleClick {
         try{
             if(isGooglePlayUrl(storeUrl)){
                 String detailsURLPart = storeUrl.substring(storeUrl.indexOf(PATH_DETAILS));
-                String googleMarketUrl = PROTOCOL_MARKET + detailsURLPart;
-                return googleMarketUrl;
+                return PROTOCOL_MARKET + detailsURLPart;
             }
         }catch (Throwable e){
             if(TPDataManager.getInstance().isDebugMode()){

@@ -29,8 +29,7 @@ public class Loader {
                         stringBuffer.append(line + "\n");
                     }
                     // An empty body counts as failure, so onSuccess never receives "".
-                    int stringLength = stringBuffer.length();
-                     if(stringLength == 0){
+                     if(stringBuffer.length() == 0){
                          if (onVerificationScriptListener != null) {
                              Log.i("getVerificationScript", "failed");
                              onVerificationScriptListener.onFailed();
